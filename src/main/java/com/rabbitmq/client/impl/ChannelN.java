@@ -55,7 +55,7 @@ public abstract class ChannelN extends AMQChannel implements Channel {
     			props = MessageProperties.MINIMAL_BASIC;
     		}
 
-    		ctx = TraceContextManager.getLocalContext();
+    		ctx = WeaveConf.trace_rabbit_enabled ? TraceContextManager.getLocalContext() : null;
     		if (ctx != null) {
     			methodStep = createStepMethod(ctx);
     			addStepMessage(exchange, routingKey, props, body);
@@ -317,7 +317,7 @@ public abstract class ChannelN extends AMQChannel implements Channel {
 
         	// The name uses the JVM descriptor form so its hash matches how the agent names
         	// methods; it is registered before the step refers to the hash.
-        	String methodName = getClass().getName() + ".basicPublish(Ljava/lang/String;Ljava/lang/String;ZZ[Lcom/rabbitmq/client/AMQP$BasicProperties;[B)V";
+        	String methodName = getClass().getName() + ".basicPublish(Ljava/lang/String;Ljava/lang/String;ZZLcom/rabbitmq/client/AMQP$BasicProperties;[B)V";
         	int hash = HashUtil.hash(methodName);
 
         	DataTextAgent.METHOD.add(hash, methodName);
