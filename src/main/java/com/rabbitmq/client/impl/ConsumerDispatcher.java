@@ -157,7 +157,7 @@ public class ConsumerDispatcher {
 	public void handleDelivery(Consumer delegate, String consumerTag, Envelope envelope, AMQP.BasicProperties properties,
 			byte[] body) throws IOException {
 		try {			
-			if (delegate != null) {				
+			if (delegate != null && WeaveConf.trace_rabbit_enabled) {				
 				// Delegates whose class name starts with "org.spr" are passed on unwrapped, so
 				// they get no transaction from this class.
 				if(!delegate.getClass().getName().startsWith("org.spr"))
