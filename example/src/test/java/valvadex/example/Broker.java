@@ -9,6 +9,7 @@ import com.rabbitmq.client.ConnectionFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,7 +62,8 @@ abstract class Broker {
         ConfObserver.add("test " + ++revision, seen::countDown);
         List<String> text = new ArrayList<>(Arrays.asList("trace_http_header_ignore_keys=secret", "revision=" + revision));
         text.addAll(Arrays.asList(lines));
-        Files.write(CONF, text);
+        // moved into place whole, so that the agent never reads it half-written
+        Files.move(Files.write(Paths.get(CONF + ".new"), text), CONF, StandardCopyOption.ATOMIC_MOVE);
         assertTrue(seen.await(10, TimeUnit.SECONDS), "configuration not read again");
         changed = true;
     }

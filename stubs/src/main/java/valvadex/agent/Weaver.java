@@ -65,7 +65,7 @@ public class Weaver implements ClassFileTransformer {
     }
 
     public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-        byte[] plugin = name == null ? null : woven.get(name);
+        byte[] plugin = woven.get(name);
         if (plugin == null) {
             return null;
         }
