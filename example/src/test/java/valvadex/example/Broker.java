@@ -26,6 +26,7 @@ import valvadex.lang.conf.ConfObserver;
 /** A channel and a fresh queue on the live broker for each test, and the agent configuration file. */
 abstract class Broker {
     static final Path CONF = Paths.get(System.getProperty("valvadex.config"));
+    static List<String> base;
     static int revision;
     static boolean changed;
 
@@ -60,7 +61,12 @@ abstract class Broker {
         Configure.getInstance();
         CountDownLatch seen = new CountDownLatch(1);
         ConfObserver.add("test " + ++revision, seen::countDown);
-        List<String> text = new ArrayList<>(Arrays.asList("trace_http_header_ignore_keys=secret", "revision=" + revision));
+        if (base == null) {
+            base = Files.readAllLines(CONF);
+            base.removeIf(line -> line.startsWith("revision="));
+        }
+        List<String> text = new ArrayList<>(base);
+        text.add("revision=" + revision);
         text.addAll(Arrays.asList(lines));
         // moved into place whole, so that the agent never reads it half-written
         Files.move(Files.write(Paths.get(CONF + ".new"), text), CONF, StandardCopyOption.ATOMIC_MOVE);

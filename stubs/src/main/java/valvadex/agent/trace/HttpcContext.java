@@ -5,7 +5,7 @@ import valvadex.lang.step.Step;
 
 public class HttpcContext extends Step {
     public String driver, host, url, error;
-    public int port, status, elapsed;
+    public int port, elapsed;
     public long stepId;
     public final long begin = System.currentTimeMillis();
 

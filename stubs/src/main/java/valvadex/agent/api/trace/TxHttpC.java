@@ -24,7 +24,6 @@ public class TxHttpC {
 
     public static void endHttpCall(HttpcContext call, int status, String reason, Throwable thr) {
         call.elapsed = (int) (System.currentTimeMillis() - call.begin);
-        call.status = status;
         call.error = thr != null ? thr.toString() : reason;
     }
 }
