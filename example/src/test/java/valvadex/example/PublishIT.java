@@ -34,12 +34,10 @@ class PublishIT extends Broker {
     static final AMQP.BasicProperties OWN = new AMQP.BasicProperties.Builder()
             .headers(Collections.singletonMap("own", (Object) "kept")).build();
 
-    /** Publishes each body to the queue inside a new transaction, and returns it ended. */
-    TraceContext publish(AMQP.BasicProperties props, String... bodies) throws Exception {
+    /** Publishes the body to the queue inside a new transaction, and returns it ended. */
+    TraceContext publish(String body) throws Exception {
         TraceContext ctx = TxTrace.startTx("publish test");
-        for (String body : bodies) {
-            channel.basicPublish("", queue, props, body.getBytes());
-        }
+        channel.basicPublish("", queue, null, body.getBytes());
         TxTrace.endTx(ctx, null);
         return ctx;
     }
@@ -88,7 +86,7 @@ class PublishIT extends Broker {
 
         ConfMTrace.mtrace_enabled = false;
         try {
-            TraceContext ctx = publish(null, "untraced");
+            TraceContext ctx = publish("untraced");
             assertNull(get("untraced"));
             assertInstanceOf(HttpcContext.class, ctx.profile.steps.get(0).children.get(0));
         } finally {
@@ -99,7 +97,7 @@ class PublishIT extends Broker {
     @Test
     void rabbitTracingOffRecordsNothing() throws Exception {
         conf("trace_rabbit_enabled=false");
-        TraceContext ctx = publish(null, "off");
+        TraceContext ctx = publish("off");
         assertNull(get("off"));
         assertTrue(ctx.profile.steps.isEmpty());
     }
@@ -143,8 +141,8 @@ class PublishIT extends Broker {
         // missing from the test file: the default of WeaveConf.config(), not the field's initial false
         assertTrue(weaveConf.getField("trace_rabbit_header_enabled").getBoolean(null));
 
-        assertFalse(publish(null, "a").profile.steps.get(0).children.get(0) instanceof MessageStep);
+        assertFalse(publish("a").profile.steps.get(0).children.get(0) instanceof MessageStep);
         conf("trace_rabbit_step_message_enabled=true");
-        assertInstanceOf(MessageStep.class, publish(null, "b").profile.steps.get(0).children.get(0));
+        assertInstanceOf(MessageStep.class, publish("b").profile.steps.get(0).children.get(0));
     }
 }
