@@ -44,7 +44,7 @@ public class WeaveConf {
 
         WeaveConf.trace_rabbit_enabled = conf.getBoolean("trace_rabbit_enabled", true);
 
-        WeaveConf.trace_rabbit_header_enabled = conf.getBoolean("trace_rabbit_header_enabled", true);
+        WeaveConf.trace_rabbit_header_enabled = conf.getBoolean("trace_rabbit_header_enabled", false);
         WeaveConf.trace_rabbit_step_method_enabled = conf.getBoolean("trace_rabbit_step_method_enabled", true);
         WeaveConf.trace_rabbit_step_message_enabled = conf.getBoolean("trace_rabbit_step_message_enabled", false);
         WeaveConf.trace_rabbit_step_message_beautify_enabled = conf.getBoolean("trace_rabbit_step_message_beautify_enabled", true);

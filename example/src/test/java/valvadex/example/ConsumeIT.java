@@ -87,6 +87,7 @@ public class ConsumeIT extends Broker {
 
     @Test
     void eachDeliveryRunsInItsOwnTransaction() throws Exception {
+        conf("trace_rabbit_header_enabled=true");
         Recorder consumer = consume(new Recorder(channel), queue);
         TraceContext pub = TxTrace.startTx("publish test");
         channel.basicPublish("", queue, new AMQP.BasicProperties.Builder()
@@ -107,7 +108,6 @@ public class ConsumeIT extends Broker {
             assertEquals(0x7f000001, ctx.remoteIp);
             assertEquals(String.valueOf(ctx.txid), delivery.props.getHeaders().get("WTP-TXID"));
 
-            // trace_rabbit_header_enabled is missing from the test file, and its default is on
             MessageStep headers = (MessageStep) ctx.profile.steps.get(0);
             assertEquals("RabbitMQ-HEADERS", DataTextAgent.MESSAGE.get(headers.hash));
             assertTrue(headers.desc.contains(ConfMTrace._trace_mtrace_poid_key + "=" + ctx.callerPOID + "\n"));

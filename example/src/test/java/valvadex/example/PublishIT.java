@@ -138,8 +138,8 @@ class PublishIT extends Broker {
     @Test
     void switchesFollowConfiguration() throws Exception {
         Class<?> weaveConf = Class.forName("valvadex.rabbitmq.WeaveConf");
-        // missing from the test file: the default of WeaveConf.config(), not the field's initial false
-        assertTrue(weaveConf.getField("trace_rabbit_header_enabled").getBoolean(null));
+        // missing from the test file: the default of WeaveConf.config(), off as the field starts
+        assertFalse(weaveConf.getField("trace_rabbit_header_enabled").getBoolean(null));
 
         assertFalse(publish("a").profile.steps.get(0).children.get(0) instanceof MessageStep);
         conf("trace_rabbit_step_message_enabled=true");

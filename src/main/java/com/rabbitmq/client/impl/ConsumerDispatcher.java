@@ -92,7 +92,7 @@ public class ConsumerDispatcher {
 				}				
 
 				// 헤더의 트랜잭션 ID로 컨텍스트 연결
-				if(properties != null && properties.getHeaders() != null) {
+				if(ctx != null && properties != null && properties.getHeaders() != null) {
 					Map<String, Object> weaveHeaders = properties.getHeaders();
 					Object txidObj = weaveHeaders.get("WTP-TXID");
 					if (txidObj != null) {
@@ -499,7 +499,8 @@ public class ConsumerDispatcher {
 						Object value = weaveHeaders.get(key);
 						
 						if(value != null)
-							builder.append(StringUtil.limiting(value.toString(), 1024)).append("\n");
+							builder.append(StringUtil.limiting(value.toString(), 1024));
+						builder.append("\n");
 						
 					} catch (Throwable t) {
 						errorCount--;
