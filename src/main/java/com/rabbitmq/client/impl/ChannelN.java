@@ -112,38 +112,32 @@ public abstract class ChannelN extends AMQChannel implements Channel {
 				Logger.println("rabbitmq", t);
     	}
 
-    	// Captured before the try so the finally block sees exactly what the setup phase produced,
-    	// or null if setup failed.
-    	final HttpcContext finalHttpcCtx = httpcCtx;
-		final MethodStepX finalMethodStep = methodStep;
-
-
     	try {
 			OriginMethod.callIOException();
 
 		} catch(IOException e) {
 			// Only an IOException is recorded on the step and passed to endHttpCall; other
 			// throwables pass through without being recorded.
-			if (finalMethodStep != null) {
-				finalMethodStep.exception = e.getMessage();
+			if (methodStep != null) {
+				methodStep.exception = e.getMessage();
 			}
 			thr = e;
 			throw e;
 		} finally {
 			try {
 
-				if (ctx != null && finalHttpcCtx != null) {
+				if (ctx != null && httpcCtx != null) {
 					// Status 0 is passed because a publish has no response code.
-					TxHttpC.endHttpCall(finalHttpcCtx, 0, null, thr);
+					TxHttpC.endHttpCall(httpcCtx, 0, null, thr);
 				}
 
-				if (finalMethodStep != null && ctx != null) {
-					finalMethodStep.elapsed = ctx.getElapsedTime() - finalMethodStep.start_time;
+				if (methodStep != null && ctx != null) {
+					methodStep.elapsed = ctx.getElapsedTime() - methodStep.start_time;
 					ctx.method_count++;
-					ctx.method_time += finalMethodStep.elapsed;
+					ctx.method_time += methodStep.elapsed;
 					// Pops the step pushed in createStepMethod, keeping the profile stack balanced
 					// even when the publish throws.
-					ctx.profile.pop(finalMethodStep);
+					ctx.profile.pop(methodStep);
 				}
 
 			} catch(Throwable e2) {
@@ -297,9 +291,7 @@ public abstract class ChannelN extends AMQChannel implements Channel {
 
              spec.stepId = stepId;
 
-             HttpcContext httpCtx = TxHttpC.startHttpCall(spec);
-
-             return httpCtx;
+             return TxHttpC.startHttpCall(spec);
 
          } catch (Throwable t) {
         	 errorCount--;

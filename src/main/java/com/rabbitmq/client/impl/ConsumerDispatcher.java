@@ -112,13 +112,12 @@ public class ConsumerDispatcher {
 			}
 			// Only an IOException is stored in the step and passed to endTx. Any other throwable
 			// still reaches the finally block, with thr still null.
-			final MethodStepX finalMethodStep = methodStep;
 			try {
 				org.handleDelivery(consumerTag, envelope, properties, body);
 			} catch (IOException t) {
 				thr = t;
-				if(finalMethodStep != null) {
-					finalMethodStep.exception = t.getMessage();
+				if(methodStep != null) {
+					methodStep.exception = t.getMessage();
 				}
 				throw t;
 			} finally {
@@ -126,14 +125,14 @@ public class ConsumerDispatcher {
 				// the delegate's result or exception.
 				try {
 					if (ctx != null) {
-						if (finalMethodStep != null) {
+						if (methodStep != null) {
 							// Elapsed times are offsets from the transaction start. The pop must
 							// pair with the push in createStepMethod, or the profile stack is left
 							// unbalanced.
-							finalMethodStep.elapsed = ctx.getElapsedTime() - finalMethodStep.start_time;
+							methodStep.elapsed = ctx.getElapsedTime() - methodStep.start_time;
 							ctx.method_count++;
-							ctx.method_time += finalMethodStep.elapsed;
-							ctx.profile.pop(finalMethodStep);
+							ctx.method_time += methodStep.elapsed;
+							ctx.profile.pop(methodStep);
 						}
 
 						TxTrace.endTx(ctx, thr);
@@ -450,8 +449,7 @@ public class ConsumerDispatcher {
 	private TraceContext startRabbitMqTransaction(String serviceName) {
 		try {
 			// 트랜젝션 시작
-			TraceContext ctx = TxTrace.startTx(serviceName);
-			return ctx;
+			return TxTrace.startTx(serviceName);
 		} catch (Throwable t) {
 			errorCount--;
 			if (errorCount > 0)
