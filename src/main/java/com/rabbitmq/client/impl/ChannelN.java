@@ -185,15 +185,15 @@ public abstract class ChannelN extends AMQChannel implements Channel {
     private String buildMessageBeautifiedDescription(String exchange, String routingKey, AMQP.BasicProperties props, byte[] body) {
 
         try {
-	    	StringBuilder vb = new StringBuilder();//rabbit
+	    	StringBuilder sb = new StringBuilder();//rabbit
 
 	    	int no = getChannelNumber();
 	    	if (no > 0) {
-	    		vb.append(bCha).append(no).append("\n");
+	    		sb.append(bCha).append(no).append("\n");
 	    	}
 
 	    	if (exchange != null && exchange.length() > 0) {
-	    		vb.append(bExc).append(exchange).append("\n");
+	    		sb.append(bExc).append(exchange).append("\n");
 	    	}
 
 	    	if (routingKey != null && routingKey.length() > 0) {
@@ -201,23 +201,23 @@ public abstract class ChannelN extends AMQChannel implements Channel {
 	    		// key shows 21 characters plus "... (truncated)".
 	    		if (routingKey.length() > 80) {
 	    			String shortRoutingKey = routingKey.substring(0,21);
-	    			vb.append(bRou).append(shortRoutingKey).append("... (truncated)").append("\n");
+	    			sb.append(bRou).append(shortRoutingKey).append("... (truncated)").append("\n");
 	    		} else {
-	    			vb.append(bRou).append(routingKey).append("\n");
+	    			sb.append(bRou).append(routingKey).append("\n");
 	    		}
 	    	}
 
 	    	if (WeaveConf.trace_rabbit_publish_properties_enabled && props != null) {
-	    		vb.append(bPro).append(props).append("\n");
+	    		sb.append(bPro).append(props).append("\n");
 	    	}
 
 	    	if (WeaveConf.trace_rabbit_publish_body_enabled && body != null) {
 	    		// The body is decoded as UTF-8 regardless of the content type; bytes that are not
 	    		// valid UTF-8 become replacement characters.
-	    		vb.append(bMes).append(new String(body, StandardCharsets.UTF_8)).append("\n");
+	    		sb.append(bMes).append(new String(body, StandardCharsets.UTF_8)).append("\n");
 	    	}
 
-	    	return vb.toString();
+	    	return sb.toString();
         } catch (Throwable t) {
 			errorCount--;
 			if (errorCount > 0)
